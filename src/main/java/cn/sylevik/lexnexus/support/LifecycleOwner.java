@@ -1,0 +1,5 @@
+package cn.sylevik.lexnexus.support;
+
+public interface LifecycleOwner {
+    Lifecycle getLifecycle();
+}

@@ -1,0 +1,34 @@
+package cn.sylevik.lexnexus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import androidx.activity.a;
+
+import com.getcapacitor.Bridge;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the app: MainActivity launched in Robolectric, as the launcher starts it. Run with
+ * -Dtest=StartApp; the default test run leaves it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Bridge bridge = MainActivity.findBridge(activity);
+        a dispatcher = activity.getOnBackPressedDispatcher();
+        System.out.println("page loaded: " + shadowOf(bridge.getWebView()).getLastLoadedUrl());
+        System.out.println("plugin loaded: " + bridge.getPlugin("WeChatAppPlugin").getClass().getName());
+        System.out.println("WeChat installed: " + WeChatManager.getInstance(activity).isInstalled());
+        for (int i = 0; i < dispatcher.b.size(); i++) {
+            System.out.println("back callback " + i + ": kind " + dispatcher.b.get(i).kind + ", enabled " + dispatcher.b.get(i).enabled);
+        }
+        System.out.println("platform back callback registered: " + dispatcher.f);
+    }
+}
