@@ -43,7 +43,8 @@ import org.json.JSONObject;
  */
 public final class WeChatManager {
     public static final String APP_ID = "YOUR_WECHAT_APP_ID";
-    private static final String BACKEND_NATIVE_AUTH_URL = "https://app.example/api/auth/wechat/native";
+    /** The sign-in backend's origin; the lexnexus.backend system property points it elsewhere. */
+    private static final String BACKEND_ORIGIN = "https://app.example";
     private static volatile WeChatManager instance;
     private final Context appContext;
     private static final SecureRandom STATE_RANDOM = new SecureRandom();
@@ -251,7 +252,7 @@ public final class WeChatManager {
     private void exchangeCodeRequest(String code) {
         HttpURLConnection conn = null;
         try {
-            URL url = new URL(BACKEND_NATIVE_AUTH_URL);
+            URL url = new URL(backendOrigin() + "/api/auth/wechat/native");
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(10000);
@@ -303,7 +304,7 @@ public final class WeChatManager {
                     // then matched case-insensitively.
                     if (entry.getKey() != null && "Set-Cookie".equalsIgnoreCase(entry.getKey())) {
                         for (String cookie : entry.getValue()) {
-                            cookieManager.setCookie("https://app.example", cookie);
+                            cookieManager.setCookie(backendOrigin(), cookie);
                         }
                     }
                 }
@@ -328,6 +329,10 @@ public final class WeChatManager {
             }
         } catch (Exception e) {
         }
+    }
+
+    private static String backendOrigin() {
+        return System.getProperty("lexnexus.backend", BACKEND_ORIGIN);
     }
 
     public static IWXAPI getWxApi(WeChatManager weChatManager) {

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import androidx.activity.a;
 
+import backend.SignInBackend;
+
 import com.getcapacitor.Bridge;
 
 import org.junit.Test;
@@ -12,14 +14,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the app: MainActivity launched in Robolectric, as the launcher starts it. Run with
- * -Dtest=StartApp; the default test run leaves it out.
+ * Starts the app: MainActivity launched in Robolectric, as the launcher starts it, with the
+ * sign-in backend stand-in on this machine. Run with -Dtest=StartApp; the default test run leaves
+ * it out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        SignInBackend backend = new SignInBackend();
+        System.setProperty("lexnexus.backend", backend.origin());
+        System.out.println("sign-in backend stand-in: " + backend.origin());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Bridge bridge = MainActivity.findBridge(activity);
         a dispatcher = activity.getOnBackPressedDispatcher();
@@ -30,5 +36,6 @@ public class StartApp {
             System.out.println("back callback " + i + ": kind " + dispatcher.b.get(i).kind + ", enabled " + dispatcher.b.get(i).enabled);
         }
         System.out.println("platform back callback registered: " + dispatcher.f);
+        backend.stop();
     }
 }

@@ -12,7 +12,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
+
+import backend.SignInBackend;
 
 import cn.sylevik.lexnexus.wxapi.WXEntryActivity;
 
@@ -171,6 +174,35 @@ public class WeChatAppPluginTest {
         activity.sendBroadcast(new Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(registrations + 1, registrations());
+    }
+
+    @Test
+    public void codeWithNoCallerSignsInThroughTheBackend() throws Exception {
+        SignInBackend backend = new SignInBackend();
+        System.setProperty("lexnexus.backend", backend.origin());
+        try {
+            installWeChat();
+            WeChatManager.getInstance(activity).sendAuthReq(null, "signin", null);
+            shadowOf(Looper.getMainLooper()).idle();
+            answer(0, "CODE9", "signin", null);
+            for (int i = 0; i < 100 && script() == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("lexnexus_session=s_CODE9", CookieManager.getInstance().getCookie(backend.origin()));
+            assertTrue(script().contains("var user={\"id\":\"wx_CODE9\",\"email\":\"wx_CODE9@app.example\"};"));
+            assertTrue(script().contains("lexnexus-auth-changed"));
+
+            // The backend answers an empty code with ok false: nothing more is stored.
+            String signedIn = script();
+            WeChatManager.runExchangeCodeRequest(WeChatManager.getInstance(activity), "");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(signedIn, script());
+            assertEquals("lexnexus_session=s_CODE9", CookieManager.getInstance().getCookie(backend.origin()));
+        } finally {
+            backend.stop();
+            System.clearProperty("lexnexus.backend");
+        }
     }
 
     private int registrations() {
