@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.lifecycle.LifecycleRegistry;
+
 import cn.sylevik.lexnexus.support.FragmentController;
 import cn.sylevik.lexnexus.support.Lifecycle;
 import cn.sylevik.lexnexus.support.LifecycleOwner;
@@ -15,66 +17,66 @@ import cn.sylevik.lexnexus.support.LifecycleState;
  */
 public class ComponentActivity extends Activity implements LifecycleOwner {
     /** The lifecycle that back callbacks follow. */
-    private final androidx.lifecycle.a g = new androidx.lifecycle.a();
+    private final LifecycleRegistry lifecycleRegistry = new LifecycleRegistry();
     /** The back-press dispatcher; with nothing enabled it falls back to Activity's back, which finishes. */
-    private final a h = new a(super::onBackPressed);
-    /** The fragment controller, whose back callback joins h. */
-    private final FragmentController i = new FragmentController();
+    private final OnBackPressedDispatcher onBackPressedDispatcher = new OnBackPressedDispatcher(super::onBackPressed);
+    /** The fragment controller, whose back callback joins the dispatcher. */
+    private final FragmentController fragmentController = new FragmentController();
 
     @Override
     public Lifecycle getLifecycle() {
-        return g;
+        return lifecycleRegistry;
     }
 
     /** The back-press dispatcher. */
-    public final a getOnBackPressedDispatcher() {
-        return h;
+    public final OnBackPressedDispatcher getOnBackPressedDispatcher() {
+        return onBackPressedDispatcher;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= 33) {
-            h.e = getOnBackInvokedDispatcher();
-            h.d(h.g);
+            onBackPressedDispatcher.invokedDispatcher = getOnBackInvokedDispatcher();
+            onBackPressedDispatcher.updateBackInvokedCallbackState(onBackPressedDispatcher.hasEnabledCallbacks);
         }
-        i.backHandler = h::c;
-        h.a(this, i.backCallback);
-        g.a(LifecycleState.CREATED);
+        fragmentController.backHandler = onBackPressedDispatcher::onBackPressed;
+        onBackPressedDispatcher.addCallback(this, fragmentController.backCallback);
+        lifecycleRegistry.setCurrentState(LifecycleState.CREATED);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        g.a(LifecycleState.STARTED);
+        lifecycleRegistry.setCurrentState(LifecycleState.STARTED);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        g.a(LifecycleState.RESUMED);
+        lifecycleRegistry.setCurrentState(LifecycleState.RESUMED);
     }
 
     @Override
     protected void onPause() {
-        g.a(LifecycleState.STARTED);
+        lifecycleRegistry.setCurrentState(LifecycleState.STARTED);
         super.onPause();
     }
 
     @Override
     protected void onStop() {
-        g.a(LifecycleState.CREATED);
+        lifecycleRegistry.setCurrentState(LifecycleState.CREATED);
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        g.a(LifecycleState.DESTROYED);
+        lifecycleRegistry.setCurrentState(LifecycleState.DESTROYED);
         super.onDestroy();
     }
 
     @Override
     public void onBackPressed() {
-        h.c();
+        onBackPressedDispatcher.onBackPressed();
     }
 }

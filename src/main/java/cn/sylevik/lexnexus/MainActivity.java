@@ -53,6 +53,6 @@ public class MainActivity extends BridgeActivity {
             this.bridge.getWebView().setWebChromeClient(new BridgeWebChromeClient());
         }
         // The back callback is added last, once the bridge and WebView are set up.
-        getOnBackPressedDispatcher().a(this, new BackPressCallback(this));
+        getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(this));
     }
 }

@@ -15,7 +15,7 @@ import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 import android.window.WindowOnBackInvokedDispatcher;
 
-import androidx.activity.a;
+import androidx.activity.OnBackPressedDispatcher;
 
 import cn.sylevik.lexnexus.support.BackPressCallback;
 import cn.sylevik.lexnexus.support.FragmentController;
@@ -38,7 +38,7 @@ public class BackNavigationTest {
     private static final BackEvent EVENT = new BackEvent(0, 0, 0, BackEvent.EDGE_LEFT);
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
-    private a dispatcher;
+    private OnBackPressedDispatcher dispatcher;
     private WebView webView;
 
     @Before
@@ -64,40 +64,40 @@ public class BackNavigationTest {
         assertEquals("https://localhost/", webView.getUrl());
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
-        assertFalse(dispatcher.b.get(1).enabled);
+        assertFalse(dispatcher.onBackPressedCallbacks.get(1).enabled);
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void platformBackIsRegisteredWhileEnabledAndDispatches() {
         List<OnBackInvokedCallback> registered = platform().mOnBackInvokedCallbacks.get(OnBackInvokedDispatcher.PRIORITY_DEFAULT);
-        assertEquals(1, Collections.frequency(registered, dispatcher.d));
+        assertEquals(1, Collections.frequency(registered, dispatcher.onBackInvokedCallback));
         OnBackAnimationCallback callback = (OnBackAnimationCallback) platform().getTopCallback();
         callback.onBackStarted(EVENT);
-        assertSame(dispatcher.b.get(1), dispatcher.c);
+        assertSame(dispatcher.onBackPressedCallbacks.get(1), dispatcher.inProgressCallback);
         callback.onBackProgressed(EVENT);
         callback.onBackCancelled();
-        assertNull(dispatcher.c);
+        assertNull(dispatcher.inProgressCallback);
         assertEquals("https://localhost/words", webView.getUrl());
         callback.onBackInvoked();
         assertEquals("https://localhost/", webView.getUrl());
         callback.onBackInvoked();
         assertTrue(activity.isFinishing());
-        assertNotSame(dispatcher.d, platform().getTopCallback());
+        assertNotSame(dispatcher.onBackInvokedCallback, platform().getTopCallback());
     }
 
     @Test
     public void fragmentBackStackTakesBackWhileItHoldsARecord() {
-        FragmentController fragments = (FragmentController) dispatcher.b.get(0).owner;
+        FragmentController fragments = (FragmentController) dispatcher.onBackPressedCallbacks.get(0).owner;
         assertFalse(fragments.backCallback.enabled);
         Object words = new Object();
         fragments.pendingOps.add(new PendingOperation("words", words));
         fragments.executePending(false);
         assertTrue(fragments.backCallback.enabled);
         // The newest enabled callback, MainActivity's, takes the first press.
-        dispatcher.c();
+        dispatcher.onBackPressed();
         assertSame(words, fragments.fragmentStore.fragments.get("words"));
-        dispatcher.c();
+        dispatcher.onBackPressed();
         assertFalse(fragments.fragmentStore.fragments.containsKey("words"));
         assertFalse(fragments.backCallback.enabled);
         assertFalse(activity.isFinishing());
@@ -117,25 +117,25 @@ public class BackNavigationTest {
         assertFalse(activity.isFinishing());
 
         // Preselected while disabled: handed on to backHandler, which dispatches afresh.
-        dispatcher.c = fragments.backCallback;
-        dispatcher.c();
+        dispatcher.inProgressCallback = fragments.backCallback;
+        dispatcher.onBackPressed();
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void callbacksFollowTheOwnersLifecycle() {
-        BackPressCallback callback = dispatcher.b.get(1);
+        BackPressCallback callback = dispatcher.onBackPressedCallbacks.get(1);
         controller.pause().stop();
-        assertTrue(dispatcher.b.isEmpty());
-        assertFalse(dispatcher.g);
-        assertNotSame(dispatcher.d, platform().getTopCallback());
+        assertTrue(dispatcher.onBackPressedCallbacks.isEmpty());
+        assertFalse(dispatcher.hasEnabledCallbacks);
+        assertNotSame(dispatcher.onBackInvokedCallback, platform().getTopCallback());
         controller.start();
-        assertSame(callback, dispatcher.b.get(1));
-        assertTrue(dispatcher.f);
+        assertSame(callback, dispatcher.onBackPressedCallbacks.get(1));
+        assertTrue(dispatcher.backInvokedCallbackRegistered);
         controller.pause().stop().destroy();
         assertTrue(callback.cancellables.isEmpty());
         BackPressCallback late = new BackPressCallback(activity);
-        dispatcher.a(activity, late);
+        dispatcher.addCallback(activity, late);
         assertTrue(late.cancellables.isEmpty());
         assertNull(late.cancelListener);
     }
@@ -143,7 +143,7 @@ public class BackNavigationTest {
     @Test
     public void platformCallbackChangesOnlyWhenTheStateDoes() {
         List<String> calls = new ArrayList<>();
-        dispatcher.e = new OnBackInvokedDispatcher() {
+        dispatcher.invokedDispatcher = new OnBackInvokedDispatcher() {
             @Override
             public void registerOnBackInvokedCallback(int priority, OnBackInvokedCallback callback) {
                 calls.add("register");
@@ -154,11 +154,11 @@ public class BackNavigationTest {
                 calls.add("unregister");
             }
         };
-        dispatcher.d(true);
-        dispatcher.d(false);
-        dispatcher.d(false);
-        dispatcher.d(true);
-        dispatcher.d(true);
+        dispatcher.updateBackInvokedCallbackState(true);
+        dispatcher.updateBackInvokedCallbackState(false);
+        dispatcher.updateBackInvokedCallbackState(false);
+        dispatcher.updateBackInvokedCallbackState(true);
+        dispatcher.updateBackInvokedCallbackState(true);
         assertEquals(List.of("unregister", "register"), calls);
     }
 }

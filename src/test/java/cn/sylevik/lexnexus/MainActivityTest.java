@@ -32,7 +32,7 @@ public class MainActivityTest {
         Field field = WeChatManager.class.getDeclaredField("currentBridge");
         field.setAccessible(true);
         assertSame(bridge, field.get(WeChatManager.getInstance(activity)));
-        assertEquals(2, activity.getOnBackPressedDispatcher().b.size());
-        assertSame(activity, activity.getOnBackPressedDispatcher().b.get(1).owner);
+        assertEquals(2, activity.getOnBackPressedDispatcher().onBackPressedCallbacks.size());
+        assertSame(activity, activity.getOnBackPressedDispatcher().onBackPressedCallbacks.get(1).owner);
     }
 }

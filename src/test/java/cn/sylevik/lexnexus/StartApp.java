@@ -2,7 +2,7 @@ package cn.sylevik.lexnexus;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import androidx.activity.a;
+import androidx.activity.OnBackPressedDispatcher;
 
 import backend.SignInBackend;
 
@@ -28,14 +28,14 @@ public class StartApp {
         System.out.println("sign-in backend stand-in: " + backend.origin());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Bridge bridge = MainActivity.findBridge(activity);
-        a dispatcher = activity.getOnBackPressedDispatcher();
+        OnBackPressedDispatcher dispatcher = activity.getOnBackPressedDispatcher();
         System.out.println("page loaded: " + shadowOf(bridge.getWebView()).getLastLoadedUrl());
         System.out.println("plugin loaded: " + bridge.getPlugin("WeChatAppPlugin").getClass().getName());
         System.out.println("WeChat installed: " + WeChatManager.getInstance(activity).isInstalled());
-        for (int i = 0; i < dispatcher.b.size(); i++) {
-            System.out.println("back callback " + i + ": kind " + dispatcher.b.get(i).kind + ", enabled " + dispatcher.b.get(i).enabled);
+        for (int i = 0; i < dispatcher.onBackPressedCallbacks.size(); i++) {
+            System.out.println("back callback " + i + ": kind " + dispatcher.onBackPressedCallbacks.get(i).kind + ", enabled " + dispatcher.onBackPressedCallbacks.get(i).enabled);
         }
-        System.out.println("platform back callback registered: " + dispatcher.f);
+        System.out.println("platform back callback registered: " + dispatcher.backInvokedCallbackRegistered);
         backend.stop();
     }
 }

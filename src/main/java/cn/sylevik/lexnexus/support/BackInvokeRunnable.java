@@ -1,6 +1,6 @@
 package cn.sylevik.lexnexus.support;
 
-import androidx.activity.a;
+import androidx.activity.OnBackPressedDispatcher;
 
 import java.util.ListIterator;
 
@@ -9,10 +9,10 @@ import java.util.ListIterator;
  * enabled callback; a FragmentController's then takes its newest back-stack record.
  */
 public final class BackInvokeRunnable implements Runnable {
-    private final a dispatcher;
+    private final OnBackPressedDispatcher dispatcher;
     private final int kind;
 
-    public BackInvokeRunnable(a dispatcher, int kind) {
+    public BackInvokeRunnable(OnBackPressedDispatcher dispatcher, int kind) {
         this.dispatcher = dispatcher;
         this.kind = kind;
     }
@@ -21,7 +21,7 @@ public final class BackInvokeRunnable implements Runnable {
     public void run() {
         if (kind != 0) return;
         BackPressCallback selected = null;
-        ListIterator<BackPressCallback> callbacks = dispatcher.b.listIterator(dispatcher.b.size());
+        ListIterator<BackPressCallback> callbacks = dispatcher.onBackPressedCallbacks.listIterator(dispatcher.onBackPressedCallbacks.size());
         while (callbacks.hasPrevious()) {
             BackPressCallback previous = callbacks.previous();
             if (previous.enabled) {
@@ -29,7 +29,7 @@ public final class BackInvokeRunnable implements Runnable {
                 break;
             }
         }
-        dispatcher.c = selected;
+        dispatcher.inProgressCallback = selected;
         if (selected != null && selected.kind == 0) {
             FragmentController controller = (FragmentController) selected.owner;
             if (!controller.backStack.isEmpty()) {

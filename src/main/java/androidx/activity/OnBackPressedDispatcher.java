@@ -4,6 +4,8 @@ import android.os.Build;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
+import androidx.lifecycle.LifecycleRegistry;
+
 import cn.sylevik.lexnexus.MainActivity;
 import cn.sylevik.lexnexus.support.BackInvokeCallback;
 import cn.sylevik.lexnexus.support.BackInvokeRunnable;
@@ -37,47 +39,47 @@ import java.util.Set;
  * Back-press dispatcher. It keeps a stack of callbacks where the newest enabled one wins. On API
  * 33+ it keeps the platform callback registered only while at least one callback is enabled.
  */
-public final class a {
+public final class OnBackPressedDispatcher {
     // Platform back callback, created on API 33+.
-    public OnBackInvokedCallback d;
-    // Platform dispatcher that d is registered with.
-    public OnBackInvokedDispatcher e;
-    // Whether d is currently registered with e.
-    public boolean f;
+    public OnBackInvokedCallback onBackInvokedCallback;
+    // Platform dispatcher that onBackInvokedCallback is registered with.
+    public OnBackInvokedDispatcher invokedDispatcher;
+    // Whether onBackInvokedCallback is currently registered with invokedDispatcher.
+    public boolean backInvokedCallbackRegistered;
     // Registered back-press callbacks, newest last.
-    public final BackPressCallbackStack b = new BackPressCallbackStack();
+    public final BackPressCallbackStack onBackPressedCallbacks = new BackPressCallbackStack();
     // Runs when no enabled callback takes the back press.
-    public final Runnable a;
+    public final Runnable fallbackOnBackPressed;
     // Whether any registered callback is enabled.
-    public boolean g;
+    public boolean hasEnabledCallbacks;
     // Callback chosen ahead of dispatch; cleared on each dispatch.
-    public BackPressCallback c;
+    public BackPressCallback inProgressCallback;
 
     /**
      * Attaches a callback to the owner's lifecycle. It does nothing when the owner is already
      * DESTROYED, so nothing gets bound to a finished owner.
      */
-    public final void a(LifecycleOwner owner, BackPressCallback onBackPressedCallback) {
+    public final void addCallback(LifecycleOwner owner, BackPressCallback onBackPressedCallback) {
         Checks.checkNotNull("onBackPressedCallback", onBackPressedCallback);
         Lifecycle lifecycle = owner.getLifecycle();
-        if (((androidx.lifecycle.a) lifecycle).c == LifecycleState.DESTROYED) {
+        if (((LifecycleRegistry) lifecycle).state == LifecycleState.DESTROYED) {
             return;
         }
-        onBackPressedCallback.cancellables.add(new OnBackPressedDispatcher$LifecycleOnBackPressedCancellable(this, lifecycle, onBackPressedCallback));
+        onBackPressedCallback.cancellables.add(new LifecycleOnBackPressedCancellable(this, lifecycle, onBackPressedCallback));
         // Recomputes the enabled state right away so the platform registration matches the new
         // callback.
-        e();
+        updateEnabledCallbacks();
         onBackPressedCallback.cancelListener = new DispatcherRunnable(0, this);
     }
 
     /**
-     * Picks the preselected callback c, or else the newest enabled one, and calls handle(). Unlike
-     * c(), it does nothing when no callback is enabled.
+     * Picks the preselected inProgressCallback, or else the newest enabled one, and calls handle().
+     * Unlike onBackPressed(), it does nothing when no callback is enabled.
      */
-    public final void b() {
-        BackPressCallback backPressCallback = this.c;
+    public final void onBackCancelled() {
+        BackPressCallback backPressCallback = this.inProgressCallback;
         if (backPressCallback == null) {
-            List callbacks = this.b;
+            List callbacks = this.onBackPressedCallbacks;
             // Scans from the tail, so the most recently added enabled callback takes precedence.
             ListIterator listIterator = callbacks.listIterator(callbacks.size());
             while (listIterator.hasPrevious()) {
@@ -88,23 +90,23 @@ public final class a {
                 }
             }
         }
-        // c is cleared before handling, so a preselection applies to exactly one dispatch, even if
+        // inProgressCallback is cleared before handling, so a preselection applies to exactly one dispatch, even if
         // the handler dispatches again.
-        this.c = null;
+        this.inProgressCallback = null;
         if (backPressCallback != null) {
             backPressCallback.handle();
         }
     }
 
     /**
-     * Main back dispatch. Selection works as in b(). If no callback is enabled, the fallback
-     * runnable a runs. Kind 0 callbacks belong to a FragmentController; all other kinds belong to
+     * Main back dispatch. Selection works as in onBackCancelled(). If no callback is enabled,
+     * fallbackOnBackPressed runs. Kind 0 callbacks belong to a FragmentController; all other kinds belong to
      * a MainActivity.
      */
-    public final void c() {
-        BackPressCallback callback = this.c;
+    public final void onBackPressed() {
+        BackPressCallback callback = this.inProgressCallback;
         if (callback == null) {
-            BackPressCallbackStack callbackStack = this.b;
+            BackPressCallbackStack callbackStack = this.onBackPressedCallbacks;
             ListIterator listIterator = callbackStack.listIterator(callbackStack.count);
             while (listIterator.hasPrevious()) {
                 BackPressCallback previous = (BackPressCallback) listIterator.previous();
@@ -114,7 +116,7 @@ public final class a {
                 }
             }
         }
-        this.c = null;
+        this.inProgressCallback = null;
         if (callback != null) {
             switch (callback.kind) {
                 case 0: {
@@ -210,50 +212,51 @@ public final class a {
                         MainActivity.getBridgeForGoBack(activity).getWebView().goBack();
                     } else {
                         // Must come before the re-dispatch below. Because this callback is now
-                        // disabled, c() skips it and reaches the next callback or the fallback,
+                        // disabled, onBackPressed() skips it and reaches the next callback or the fallback,
                         // instead of picking it again.
                         callback.enabled = false;
                         CancelListener cancelListener = callback.cancelListener;
                         if (cancelListener != null) {
                             cancelListener.cancel();
                         }
-                        activity.getOnBackPressedDispatcher().c();
+                        activity.getOnBackPressedDispatcher().onBackPressed();
                     }
                     break;
                 }
             }
         } else {
-            this.a.run();
+            this.fallbackOnBackPressed.run();
         }
     }
 
     /**
-     * Registers or unregisters the platform callback only when the requested state differs from f.
-     * This means it is never registered twice or removed twice. It is a no-op while e or d is
-     * null, which is always the case below API 33 because d is never created there.
+     * Registers or unregisters the platform callback only when the requested state differs from
+     * backInvokedCallbackRegistered. This means it is never registered twice or removed twice. It
+     * is a no-op while invokedDispatcher or onBackInvokedCallback is null, which is always the case
+     * below API 33 because onBackInvokedCallback is never created there.
      */
-    public final void d(boolean enabled) {
-        OnBackInvokedDispatcher dispatcher = this.e;
+    public final void updateBackInvokedCallbackState(boolean enabled) {
+        OnBackInvokedDispatcher dispatcher = this.invokedDispatcher;
         if (dispatcher != null) {
-            OnBackInvokedCallback onBackInvokedCallback = this.d;
+            OnBackInvokedCallback onBackInvokedCallback = this.onBackInvokedCallback;
             if (onBackInvokedCallback == null) return;
-            if (enabled && !this.f) {
+            if (enabled && !this.backInvokedCallbackRegistered) {
                 BackInvokedRegistrar.register(dispatcher, onBackInvokedCallback);
-                this.f = true;
-            } else if (!enabled && this.f) {
+                this.backInvokedCallbackRegistered = true;
+            } else if (!enabled && this.backInvokedCallbackRegistered) {
                 BackInvokedRegistrar.unregister(dispatcher, onBackInvokedCallback);
-                this.f = false;
+                this.backInvokedCallbackRegistered = false;
             }
         }
     }
 
     /**
-     * Recomputes g from the stack and touches the platform registration only when g flips on API
-     * 33+. An empty stack counts as nothing enabled.
+     * Recomputes hasEnabledCallbacks from the stack and touches the platform registration only
+     * when it flips on API 33+. An empty stack counts as nothing enabled.
      */
-    public final void e() {
-        boolean hadEnabled = this.g;
-        BackPressCallbackStack callbackStack = this.b;
+    public final void updateEnabledCallbacks() {
+        boolean hadEnabled = this.hasEnabledCallbacks;
+        BackPressCallbackStack callbackStack = this.onBackPressedCallbacks;
         boolean hasEnabled = false;
         if (callbackStack != null && !callbackStack.isEmpty()) {
             Iterator it = callbackStack.iterator();
@@ -267,9 +270,9 @@ public final class a {
                 }
             }
         }
-        this.g = hasEnabled;
+        this.hasEnabledCallbacks = hasEnabled;
         if (hasEnabled != hadEnabled && Build.VERSION.SDK_INT >= 33) {
-            d(hasEnabled);
+            updateBackInvokedCallbackState(hasEnabled);
         }
     }
 
@@ -277,10 +280,54 @@ public final class a {
      * fallbackAction runs when no callback takes the press. API 34+ gets a callback with four
      * handlers, and API 33 gets the compat callback with one.
      */
-    public a(Runnable fallbackAction) {
-        this.a = fallbackAction;
+    public OnBackPressedDispatcher(Runnable fallbackAction) {
+        this.fallbackOnBackPressed = fallbackAction;
         if (Build.VERSION.SDK_INT >= 33) {
-            this.d = Build.VERSION.SDK_INT >= 34 ? BackInvokedCallbacks.create(new BackInvokeRunnable(this, 0), new BackInvokeRunnable(this, 1), new BackInvokeCallback(this, 0), new BackInvokeCallback(this, 1)) : new CompatBackCallback(1, new BackInvokeCallback(this, 2));
+            this.onBackInvokedCallback = Build.VERSION.SDK_INT >= 34 ? BackInvokedCallbacks.create(new BackInvokeRunnable(this, 0), new BackInvokeRunnable(this, 1), new BackInvokeCallback(this, 0), new BackInvokeCallback(this, 1)) : new CompatBackCallback(1, new BackInvokeCallback(this, 2));
+        }
+    }
+
+    /**
+     * Keeps a callback on the dispatcher's stack while its owner is at least STARTED, and lets it
+     * go for good at DESTROYED or when cancelled.
+     */
+    static final class LifecycleOnBackPressedCancellable implements Lifecycle.Observer, CancelListener {
+        /** The dispatcher whose stack the callback joins. */
+        private final OnBackPressedDispatcher dispatcher;
+        /** The owner's lifecycle. */
+        private final Lifecycle lifecycle;
+        /** The callback. */
+        private final BackPressCallback callback;
+
+        LifecycleOnBackPressedCancellable(OnBackPressedDispatcher dispatcher, Lifecycle lifecycle, BackPressCallback callback) {
+            this.dispatcher = dispatcher;
+            this.lifecycle = lifecycle;
+            this.callback = callback;
+            lifecycle.addObserver(this);
+        }
+
+        @Override
+        public void onStateChanged(LifecycleState state) {
+            if (state == LifecycleState.DESTROYED) {
+                cancel();
+                return;
+            }
+            boolean started = state.compareTo(LifecycleState.STARTED) >= 0;
+            if (started == dispatcher.onBackPressedCallbacks.contains(callback)) return;
+            if (started) {
+                dispatcher.onBackPressedCallbacks.add(callback);
+            } else {
+                dispatcher.onBackPressedCallbacks.remove(callback);
+            }
+            dispatcher.updateEnabledCallbacks();
+        }
+
+        @Override
+        public void cancel() {
+            lifecycle.removeObserver(this);
+            callback.cancellables.remove(this);
+            dispatcher.onBackPressedCallbacks.remove(callback);
+            dispatcher.updateEnabledCallbacks();
         }
     }
 }

@@ -10,27 +10,27 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Lifecycle registry. An observer is told the current state when it is added, and every change
  * after that.
  */
-public final class a implements Lifecycle {
+public final class LifecycleRegistry implements Lifecycle {
     /** Current state. */
-    public LifecycleState c = LifecycleState.INITIALIZED;
+    public LifecycleState state = LifecycleState.INITIALIZED;
     /** Observers, told each change; one may remove itself while it is told. */
-    private final List<Observer> b = new CopyOnWriteArrayList<>();
+    private final List<Observer> observers = new CopyOnWriteArrayList<>();
 
     @Override
     public void addObserver(Observer observer) {
-        b.add(observer);
-        observer.onStateChanged(c);
+        observers.add(observer);
+        observer.onStateChanged(state);
     }
 
     @Override
     public void removeObserver(Observer observer) {
-        b.remove(observer);
+        observers.remove(observer);
     }
 
     /** Moves to the given state and tells every observer. */
-    public void a(LifecycleState state) {
-        c = state;
-        for (Observer observer : b) {
+    public void setCurrentState(LifecycleState state) {
+        this.state = state;
+        for (Observer observer : observers) {
             observer.onStateChanged(state);
         }
     }
