@@ -1,6 +1,7 @@
 package androidx.activity;
 
 import android.os.Build;
+import android.util.Log;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
@@ -121,7 +122,7 @@ public final class OnBackPressedDispatcher {
             switch (callback.kind) {
                 case 0: {
                     FragmentController controller = (FragmentController) callback.owner;
-                    if (FragmentController.isLoggable(3)) {
+                    if (FragmentController.isLoggable(Log.DEBUG)) {
                         Objects.toString(controller);
                     }
                     BackPressCallback backCallback = controller.backCallback;
@@ -157,7 +158,7 @@ public final class OnBackPressedDispatcher {
                         Iterator operations = FragmentController.collectOperations(new ArrayList(Collections.singletonList(controller.backStackRecord)), 0, 1).iterator();
                         if (operations.hasNext()) {
                             ((FragmentOperation) operations.next()).getClass();
-                            FragmentController.isLoggable(3);
+                            FragmentController.isLoggable(Log.DEBUG);
                             throw null;
                         }
                         ArrayList remainingRecords = controller.backStackRecord.records;
@@ -169,7 +170,7 @@ public final class OnBackPressedDispatcher {
                         // instead.
                         controller.backStackRecord = null;
                         controller.cleanupFinished();
-                        if (FragmentController.isLoggable(3)) {
+                        if (FragmentController.isLoggable(Log.DEBUG)) {
                             boolean enabled = backCallback.enabled;
                             controller.toString();
                         }
@@ -178,7 +179,7 @@ public final class OnBackPressedDispatcher {
                     // Runs all pending transactions, then removes null entries from the fragment
                     // map.
                     if (backCallback.enabled) {
-                        FragmentController.isLoggable(3);
+                        FragmentController.isLoggable(Log.DEBUG);
                         controller.executePending(false);
                         controller.updateStates(true);
                         if (controller.hasPendingOps(controller.tmpRecords, controller.tmpIsPop)) {
@@ -200,7 +201,7 @@ public final class OnBackPressedDispatcher {
                     }
                     // No record and callback disabled, so the controller's own back handler takes
                     // it.
-                    FragmentController.isLoggable(3);
+                    FragmentController.isLoggable(Log.DEBUG);
                     controller.backHandler.dispatch();
                     break;
                 }
@@ -271,7 +272,7 @@ public final class OnBackPressedDispatcher {
             }
         }
         this.hasEnabledCallbacks = hasEnabled;
-        if (hasEnabled != hadEnabled && Build.VERSION.SDK_INT >= 33) {
+        if (hasEnabled != hadEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             updateBackInvokedCallbackState(hasEnabled);
         }
     }
@@ -282,8 +283,8 @@ public final class OnBackPressedDispatcher {
      */
     public OnBackPressedDispatcher(Runnable fallbackAction) {
         this.fallbackOnBackPressed = fallbackAction;
-        if (Build.VERSION.SDK_INT >= 33) {
-            this.onBackInvokedCallback = Build.VERSION.SDK_INT >= 34 ? BackInvokedCallbacks.create(new BackInvokeRunnable(this, 0), new BackInvokeRunnable(this, 1), new BackInvokeCallback(this, 0), new BackInvokeCallback(this, 1)) : new CompatBackCallback(1, new BackInvokeCallback(this, 2));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.onBackInvokedCallback = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? BackInvokedCallbacks.create(new BackInvokeRunnable(this, 0), new BackInvokeRunnable(this, 1), new BackInvokeCallback(this, 0), new BackInvokeCallback(this, 1)) : new CompatBackCallback(1, new BackInvokeCallback(this, 2));
         }
     }
 

@@ -16,6 +16,7 @@ import cn.sylevik.lexnexus.support.SendAuthTask;
 import cn.sylevik.lexnexus.support.WeChatTask;
 
 import com.getcapacitor.Bridge;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -106,9 +107,9 @@ public final class WeChatManager {
                     if (wxApi != null) wxApi.registerApp(APP_ID);
                 }
             };
-            IntentFilter filter = new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP");
+            IntentFilter filter = new IntentFilter(ConstantsAPI.ACTION_REFRESH_WXAPP);
             try {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ReceiverCompat.registerReceiver(this.appContext, receiver, filter);
                 } else {
                     this.appContext.registerReceiver(receiver, filter);
@@ -150,7 +151,7 @@ public final class WeChatManager {
         if (!sent) {
             this.activeAuthCallback = null;
             this.pendingAuthState = null;
-            if (callback != null) callback.onError(-1, "唤起微信客户端失败，请检查系统应用跳转权限或使用邮箱登录。");
+            if (callback != null) callback.onError(BaseResp.ErrCode.ERR_COMM, "唤起微信客户端失败，请检查系统应用跳转权限或使用邮箱登录。");
         }
     }
 
@@ -160,7 +161,7 @@ public final class WeChatManager {
      * dropped.
      */
     public void onWeChatResp(BaseResp baseResp) {
-        if (baseResp == null || baseResp.getType() != 1 || !(baseResp instanceof SendAuth.Resp)) return;
+        if (baseResp == null || baseResp.getType() != ConstantsAPI.COMMAND_SENDAUTH || !(baseResp instanceof SendAuth.Resp)) return;
         SendAuth.Resp resp = (SendAuth.Resp) baseResp;
         String expectedState = this.pendingAuthState;
         if (expectedState == null || !expectedState.equals(resp.state)) return;
@@ -170,19 +171,19 @@ public final class WeChatManager {
         // -2 is reported as a cancellation. -6, -4 and 0 with an empty code get fixed messages.
         // Other codes use errStr, or a message containing the code when errStr is blank.
         switch (resp.errCode) {
-            case -6:
+            case BaseResp.ErrCode.ERR_BAN:
                 if (callback != null) callback.onError(resp.errCode, "微信开放平台 Android 平台签名配置正在审核生效中，请暂用上方邮箱验证码快捷登录。");
                 return;
-            case -4:
+            case BaseResp.ErrCode.ERR_AUTH_DENIED:
                 if (callback != null) callback.onError(resp.errCode, "用户拒绝了微信授权");
                 return;
-            case -2:
+            case BaseResp.ErrCode.ERR_USER_CANCEL:
                 if (callback != null) callback.onCancelled();
                 return;
-            case 0:
+            case BaseResp.ErrCode.ERR_OK:
                 String code = resp.code;
                 if (code == null || code.trim().isEmpty()) {
-                    if (callback != null) callback.onError(-1, "微信返回的授权凭证为空");
+                    if (callback != null) callback.onError(BaseResp.ErrCode.ERR_COMM, "微信返回的授权凭证为空");
                     return;
                 } else if (callback != null) {
                     callback.onSuccess(code);
