@@ -14,6 +14,10 @@ public class BridgeActivity extends ComponentActivity {
     protected Bridge bridge;
     private final List<Class<? extends Plugin>> pluginClasses = new ArrayList<>();
 
+    public Bridge getBridge() {
+        return bridge;
+    }
+
     public void registerPlugin(Class<? extends Plugin> pluginClass) {
         pluginClasses.add(pluginClass);
     }

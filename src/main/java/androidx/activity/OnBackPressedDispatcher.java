@@ -1,7 +1,6 @@
 package androidx.activity;
 
 import android.os.Build;
-import android.util.Log;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
@@ -28,12 +27,10 @@ import cn.sylevik.lexnexus.support.PendingOperation;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.ListIterator;
-import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -80,19 +77,19 @@ public final class OnBackPressedDispatcher {
     public final void onBackCancelled() {
         BackPressCallback backPressCallback = this.inProgressCallback;
         if (backPressCallback == null) {
-            List callbacks = this.onBackPressedCallbacks;
+            List<BackPressCallback> callbacks = this.onBackPressedCallbacks;
             // Scans from the tail, so the most recently added enabled callback takes precedence.
-            ListIterator listIterator = callbacks.listIterator(callbacks.size());
+            ListIterator<BackPressCallback> listIterator = callbacks.listIterator(callbacks.size());
             while (listIterator.hasPrevious()) {
-                BackPressCallback previous = (BackPressCallback) listIterator.previous();
+                BackPressCallback previous = listIterator.previous();
                 if (previous.enabled) {
                     backPressCallback = previous;
                     break;
                 }
             }
         }
-        // inProgressCallback is cleared before handling, so a preselection applies to exactly one dispatch, even if
-        // the handler dispatches again.
+        // inProgressCallback is cleared before handling, so a preselection applies to exactly one
+        // dispatch, even if the handler dispatches again.
         this.inProgressCallback = null;
         if (backPressCallback != null) {
             backPressCallback.handle();
@@ -101,16 +98,16 @@ public final class OnBackPressedDispatcher {
 
     /**
      * Main back dispatch. Selection works as in onBackCancelled(). If no callback is enabled,
-     * fallbackOnBackPressed runs. Kind 0 callbacks belong to a FragmentController; all other kinds belong to
-     * a MainActivity.
+     * fallbackOnBackPressed runs. Kind 0 callbacks belong to a FragmentController; all other kinds
+     * belong to a MainActivity.
      */
     public final void onBackPressed() {
         BackPressCallback callback = this.inProgressCallback;
         if (callback == null) {
             BackPressCallbackStack callbackStack = this.onBackPressedCallbacks;
-            ListIterator listIterator = callbackStack.listIterator(callbackStack.count);
+            ListIterator<BackPressCallback> listIterator = callbackStack.listIterator(callbackStack.count);
             while (listIterator.hasPrevious()) {
-                BackPressCallback previous = (BackPressCallback) listIterator.previous();
+                BackPressCallback previous = listIterator.previous();
                 if (previous.enabled) {
                     callback = previous;
                     break;
@@ -122,9 +119,6 @@ public final class OnBackPressedDispatcher {
             switch (callback.kind) {
                 case 0: {
                     FragmentController controller = (FragmentController) callback.owner;
-                    if (FragmentController.isLoggable(Log.DEBUG)) {
-                        Objects.toString(controller);
-                    }
                     BackPressCallback backCallback = controller.backCallback;
                     ArrayList pendingOps = controller.pendingOps;
                     // executingActions is true only while pending actions run with
@@ -150,36 +144,30 @@ public final class OnBackPressedDispatcher {
                                 }
                             }
                         }
-                        ArrayList records = controller.backStackRecord.records;
+                        ArrayList<PendingOperation> records = controller.backStackRecord.records;
                         int recordCount = records.size();
                         for (int i = 0; i < recordCount; i++) {
-                            ((PendingOperation) records.get(i)).getClass();
+                            records.get(i).getClass();
                         }
-                        Iterator operations = FragmentController.collectOperations(new ArrayList(Collections.singletonList(controller.backStackRecord)), 0, 1).iterator();
+                        Iterator<FragmentOperation> operations = FragmentController.collectOperations(new ArrayList(Collections.singletonList(controller.backStackRecord)), 0, 1).iterator();
                         if (operations.hasNext()) {
-                            ((FragmentOperation) operations.next()).getClass();
-                            FragmentController.isLoggable(Log.DEBUG);
+                            operations.next().getClass();
                             throw null;
                         }
-                        ArrayList remainingRecords = controller.backStackRecord.records;
+                        ArrayList<PendingOperation> remainingRecords = controller.backStackRecord.records;
                         int remainingCount = remainingRecords.size();
                         for (int i = 0; i < remainingCount; i++) {
-                            ((PendingOperation) remainingRecords.get(i)).getClass();
+                            remainingRecords.get(i).getClass();
                         }
                         // Cleared so the next back press takes the enabled or backHandler path
                         // instead.
                         controller.backStackRecord = null;
                         controller.cleanupFinished();
-                        if (FragmentController.isLoggable(Log.DEBUG)) {
-                            boolean enabled = backCallback.enabled;
-                            controller.toString();
-                        }
                         break;
                     }
                     // Runs all pending transactions, then removes null entries from the fragment
                     // map.
                     if (backCallback.enabled) {
-                        FragmentController.isLoggable(Log.DEBUG);
                         controller.executePending(false);
                         controller.updateStates(true);
                         if (controller.hasPendingOps(controller.tmpRecords, controller.tmpIsPop)) {
@@ -195,13 +183,12 @@ public final class OnBackPressedDispatcher {
                             }
                         }
                         controller.cleanupFinished();
-                        Collection values = ((HashMap) controller.fragmentStore.fragments).values();
+                        Collection values = controller.fragmentStore.fragments.values();
                         values.removeAll(Collections.singleton(null));
                         break;
                     }
                     // No record and callback disabled, so the controller's own back handler takes
                     // it.
-                    FragmentController.isLoggable(Log.DEBUG);
                     controller.backHandler.dispatch();
                     break;
                 }
@@ -209,12 +196,12 @@ public final class OnBackPressedDispatcher {
                     MainActivity activity = (MainActivity) callback.owner;
                     // WebView history is tried first. It needs a bridge, a WebView, and history to
                     // go back to.
-                    if (MainActivity.findBridge(activity) != null && MainActivity.getBridgeForWebView(activity).getWebView() != null && MainActivity.getBridgeForCanGoBack(activity).getWebView().canGoBack()) {
-                        MainActivity.getBridgeForGoBack(activity).getWebView().goBack();
+                    if (activity.getBridge() != null && activity.getBridge().getWebView() != null && activity.getBridge().getWebView().canGoBack()) {
+                        activity.getBridge().getWebView().goBack();
                     } else {
                         // Must come before the re-dispatch below. Because this callback is now
-                        // disabled, onBackPressed() skips it and reaches the next callback or the fallback,
-                        // instead of picking it again.
+                        // disabled, onBackPressed() skips it and reaches the next callback or the
+                        // fallback, instead of picking it again.
                         callback.enabled = false;
                         CancelListener cancelListener = callback.cancelListener;
                         if (cancelListener != null) {
@@ -260,12 +247,12 @@ public final class OnBackPressedDispatcher {
         BackPressCallbackStack callbackStack = this.onBackPressedCallbacks;
         boolean hasEnabled = false;
         if (callbackStack != null && !callbackStack.isEmpty()) {
-            Iterator it = callbackStack.iterator();
+            Iterator<BackPressCallback> it = callbackStack.iterator();
             while (true) {
                 if (!it.hasNext()) {
                     break;
                 }
-                if (((BackPressCallback) it.next()).enabled) {
+                if (it.next().enabled) {
                     hasEnabled = true;
                     break;
                 }

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import cn.sylevik.lexnexus.support.BackPressCallback;
 import cn.sylevik.lexnexus.support.BridgeWebChromeClient;
 
-import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
 
 public class MainActivity extends BridgeActivity {
@@ -16,28 +15,11 @@ public class MainActivity extends BridgeActivity {
      */
     @Override
     public final void onBackPressed() {
-        Bridge bridge = this.bridge;
         if (bridge == null || bridge.getWebView() == null || !this.bridge.getWebView().canGoBack()) {
             super.onBackPressed();
         } else {
             this.bridge.getWebView().goBack();
         }
-    }
-
-    public static Bridge findBridge(MainActivity mainActivity) {
-        return mainActivity.bridge;
-    }
-
-    public static Bridge getBridgeForWebView(MainActivity mainActivity) {
-        return mainActivity.bridge;
-    }
-
-    public static Bridge getBridgeForCanGoBack(MainActivity mainActivity) {
-        return mainActivity.bridge;
-    }
-
-    public static Bridge getBridgeForGoBack(MainActivity mainActivity) {
-        return mainActivity.bridge;
     }
 
     @Override
@@ -48,7 +30,6 @@ public class MainActivity extends BridgeActivity {
         super.onCreate(savedInstanceState);
         WeChatManager.getInstance(this).setBridge(this.bridge);
         WeChatManager.getInstance(this).registerApp();
-        Bridge bridge = this.bridge;
         if (bridge != null && bridge.getWebView() != null) {
             this.bridge.getWebView().setWebChromeClient(new BridgeWebChromeClient());
         }

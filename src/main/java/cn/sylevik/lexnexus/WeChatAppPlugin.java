@@ -51,10 +51,6 @@ public class WeChatAppPlugin extends Plugin {
      * Resolves the call with { opened: true|false }.
      */
     public static void resolveOpenResult(PluginCall call, boolean opened) {
-        resolveOpened(call, opened);
-    }
-
-    private static void resolveOpened(PluginCall call, boolean opened) {
         JSObject ret = new JSObject();
         ret.put("opened", opened);
         call.resolve(ret);

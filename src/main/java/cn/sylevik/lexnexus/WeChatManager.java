@@ -197,7 +197,6 @@ public final class WeChatManager {
                 if (callback != null) {
                     String errStr = resp.errStr;
                     if (errStr == null || errStr.trim().isEmpty()) errStr = "微信授权未通过 (" + resp.errCode + ")";
-                    else errStr = resp.errStr;
                     callback.onError(resp.errCode, errStr);
                     return;
                 }

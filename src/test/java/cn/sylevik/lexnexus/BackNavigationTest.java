@@ -49,7 +49,7 @@ public class BackNavigationTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         dispatcher = activity.getOnBackPressedDispatcher();
-        webView = MainActivity.findBridge(activity).getWebView();
+        webView = activity.getBridge().getWebView();
         shadowOf(webView).pushEntryToHistory("https://localhost/");
         shadowOf(webView).pushEntryToHistory("https://localhost/words");
     }

@@ -24,7 +24,7 @@ public class MainActivityTest {
     @Test
     public void startsWithBridgePluginAndBackCallback() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Bridge bridge = MainActivity.findBridge(activity);
+        Bridge bridge = activity.getBridge();
         WebView webView = bridge.getWebView();
         assertTrue(shadowOf(webView).getWebChromeClient() instanceof BridgeWebChromeClient);
         assertEquals("https://localhost/", shadowOf(webView).getLastLoadedUrl());

@@ -27,7 +27,7 @@ public class StartApp {
         System.setProperty("lexnexus.backend", backend.origin());
         System.out.println("sign-in backend stand-in: " + backend.origin());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Bridge bridge = MainActivity.findBridge(activity);
+        Bridge bridge = activity.getBridge();
         OnBackPressedDispatcher dispatcher = activity.getOnBackPressedDispatcher();
         System.out.println("page loaded: " + shadowOf(bridge.getWebView()).getLastLoadedUrl());
         System.out.println("plugin loaded: " + bridge.getPlugin("WeChatAppPlugin").getClass().getName());

@@ -43,7 +43,7 @@ public class WeChatAppPluginTest {
         instance.setAccessible(true);
         instance.set(null, null);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        webView = MainActivity.findBridge(activity).getWebView();
+        webView = activity.getBridge().getWebView();
     }
 
     /** WeChat as the SDK checks it: the com.tencent.mm package, signed with WeChat's key. */
@@ -63,7 +63,7 @@ public class WeChatAppPluginTest {
 
     /** Calls the plugin as the page does. */
     private void post(String method, String options) throws Exception {
-        MainActivity.findBridge(activity).postMessage("{callbackId: '" + method + "', pluginId: 'WeChatAppPlugin', methodName: '" + method + "', options: " + options + "}");
+        activity.getBridge().postMessage("{callbackId: '" + method + "', pluginId: 'WeChatAppPlugin', methodName: '" + method + "', options: " + options + "}");
         shadowOf(Looper.getMainLooper()).idle();
     }
 

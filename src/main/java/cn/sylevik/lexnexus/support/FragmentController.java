@@ -1,7 +1,5 @@
 package cn.sylevik.lexnexus.support;
 
-import android.util.Log;
-
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -97,9 +95,5 @@ public final class FragmentController {
      */
     public static Collection<FragmentOperation> collectOperations(ArrayList<Record> records, int from, int to) {
         return Collections.emptyList();
-    }
-
-    public static boolean isLoggable(int level) {
-        return Log.isLoggable("FragmentManager", level);
     }
 }
